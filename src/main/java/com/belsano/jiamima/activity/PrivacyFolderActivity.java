@@ -342,7 +342,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("timestamp", timestamp + "");
         params.put("userid", mUserId);
         params.put("type", picType + "");
-        params.put("token", TokenUtil.createToken(timestamp + "", mUserId));
+        params.put("token", TokenUtil.sign(timestamp + "", mUserId));
         params.put("versionid" , UiUtils.getVersionName(mContext));
         HttpClient.request(mContext, "DDAXMGetFolderList.ashx", params, new HttpCallback() {
             @Override
@@ -418,15 +418,17 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
                         folderAdapter.setData(folderInfos);
                         // Set by addFolder so the newly created folder, appended last, is scrolled
-                        // into view once; getCount excludes the header, so the index lands on the
-                        // last folder row.
+                        // into view once; getCount excludes the header at list position 0, so
+                        // getCount itself is the list position of the last folder row.
                         if (scrollToBottom) {
                             scrollToBottom = false;
-                            folderList.setSelection(folderAdapter.getCount() - 1);
+                            folderList.setSelection(folderAdapter.getCount());
                         }
                         // Runs after setData because it scans the adapter's data, not folderInfos
                         // directly.
                         saveSelectedFolderPref();
+                    } else if (code == -999) {
+                        UiUtils.showToast(mContext, R.string.connct_error);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -444,7 +446,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("type", picType + "");
         params.put("uptokenid", mPreferences.getString(PrefKeys.UPTOKEN_ID, ""));
         params.put("foldername", UrlEncodeUtils.encode(inputFolderName));
-        params.put("token", TokenUtil.createToken(timestamp + "", mUserId));
+        params.put("token", TokenUtil.sign(timestamp + "", mUserId));
         HttpClient.request(mContext, "XMAddFolder.ashx", params, new HttpCallback() {
             @Override
             public void onResponse(String response) {
@@ -484,7 +486,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("userid", mUserId);
         params.put("type", picType + "");
         params.put("folderid", selectedFolderId + "");
-        params.put("token", TokenUtil.createToken(timestamp + "", mUserId));
+        params.put("token", TokenUtil.sign(timestamp + "", mUserId));
         HttpClient.request(mContext, "XMDelFolder.ashx", params, new HttpCallback() {
             @Override
             public void onResponse(String response) {
@@ -608,7 +610,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             params.put("value1", uploadedPicUrl);
         }
 
-        params.put("token", TokenUtil.createToken(timestamp + "", mUserId));
+        params.put("token", TokenUtil.sign(timestamp + "", mUserId));
         HttpClient.request(mContext, "XMEditFolder.ashx", params, new HttpCallback() {
             @Override
             public void onResponse(String response) {
@@ -642,7 +644,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", timestamp + "");
-        params.put("token", TokenUtil.createToken(timestamp + "", mUserId));
+        params.put("token", TokenUtil.sign(timestamp + "", mUserId));
         HttpClient.request(mContext, "DDXMGetToken.ashx", params, new HttpCallback() {
             @Override
             public void onResponse(String response) {
@@ -689,7 +691,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
             @Override
             public void run() {
-                Bitmap bitmap = BitmapDecoder.decode(localPicPath);
+                Bitmap bitmap = BitmapDecoder.decodeFile(localPicPath);
                 byte[] imgArray;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 if (bitmap == null) {

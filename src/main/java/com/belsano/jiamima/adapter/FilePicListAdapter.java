@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belsano.jiamima.R;
 import com.belsano.jiamima.adapter.base.BaseListAdapter;
 import com.belsano.jiamima.adapter.base.ViewHelper;
@@ -40,20 +40,20 @@ public class FilePicListAdapter extends BaseListAdapter<FileInfo> {
         TextView tv_video_sec = ViewHelper.findView(convertView, R.id.tv_video_sec);
         ImageView iv_select = ViewHelper.findView(convertView, R.id.iv_select);
 
-        FileInfo fileInfo = getList().get(position);
+        FileInfo fileInfo = getData().get(position);
 
         if (viewMode == 0) {
-            g_2.b(context).a(fileInfo.getFileNameNew()).l().c().d().a(R.drawable.ico_empty).a(iv_pic);
+            Glide.with(context).load(fileInfo.getFileNameNew()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(iv_pic);
             tv_video_sec.setVisibility(View.GONE);
             tv_audio_name.setVisibility(View.GONE);
         } else if (viewMode == 1) {
             // In mode 1, type 0 shows the file's picture; any other type shows the sound image and
             // the local name with ".mp3" removed.
             if (fileInfo.getType() == 0) {
-                g_2.b(context).a(fileInfo.getPicNew()).l().c().d().a(R.drawable.ico_empty).a(iv_pic);
+                Glide.with(context).load(fileInfo.getPicNew()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(iv_pic);
                 tv_audio_name.setVisibility(View.GONE);
             } else {
-                g_2.b(context).a(Integer.valueOf(R.drawable.sound_bg1)).l().c().d().a(R.drawable.ico_empty).a(iv_pic);
+                Glide.with(context).load(Integer.valueOf(R.drawable.sound_bg1)).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(iv_pic);
                 tv_audio_name.setVisibility(View.VISIBLE);
                 tv_audio_name.setText(fileInfo.getLocalName().replace(".mp3", ""));
             }

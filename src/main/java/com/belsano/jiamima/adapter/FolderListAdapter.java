@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belsano.jiamima.R;
 import com.belsano.jiamima.adapter.base.BaseListAdapter;
 import com.belsano.jiamima.adapter.base.ViewHelper;
@@ -34,9 +34,9 @@ public class FolderListAdapter extends BaseListAdapter<FolderInfo> {
         ImageView iv_bottom_line = ViewHelper.findView(convertView, R.id.bottom_line);
         ImageView bottom_line_gap = ViewHelper.findView(convertView, R.id.bottom_line_gap);
 
-        FolderInfo folderInfo = getList().get(position);
+        FolderInfo folderInfo = getData().get(position);
 
-        g_2.b(context).a(folderInfo.getPicNew()).l().c().d().a(R.drawable.ico_default_folder).a(iv_folder);
+        Glide.with(context).load(folderInfo.getPicNew()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_default_folder).into(iv_folder);
         tv_foldername.setText(folderInfo.getFolderName());
         tv_foldercount.setText(folderInfo.getCount() + "");
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belsano.jiamima.R;
 import com.belsano.jiamima.adapter.base.BaseListAdapter;
 import com.belsano.jiamima.adapter.base.ViewHelper;
@@ -46,18 +46,18 @@ public class LoadListAdapter extends BaseListAdapter<LoadInfoForDB> {
         RoundProgressBar pb_progress = ViewHelper.findView(convertView, R.id.pb_progress);
         ImageView bottom_line_gap = ViewHelper.findView(convertView, R.id.bottom_line_gap);
 
-        LoadInfoForDB loadInfoForDB = getList().get(position);
+        LoadInfoForDB loadInfoForDB = getData().get(position);
 
         // Pic types 0 and 1 load a thumbnail from the item's own path; type 2 always shows a fixed
         // sound image. Other types leave whatever the recycled view last showed.
         if (loadInfoForDB.getPicType() == 0 || loadInfoForDB.getPicType() == 1) {
             if (!TextUtils.isEmpty(loadInfoForDB.getVideoPicPath())) {
-                g_2.b(context).a(loadInfoForDB.getVideoPicPath()).l().c().d().a(R.drawable.ico_empty).a(icon);
+                Glide.with(context).load(loadInfoForDB.getVideoPicPath()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(icon);
             } else {
-                g_2.b(context).a(loadInfoForDB.getFilePath()).l().c().d().a(R.drawable.ico_empty).a(icon);
+                Glide.with(context).load(loadInfoForDB.getFilePath()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(icon);
             }
         } else if (loadInfoForDB.getPicType() == 2) {
-            g_2.b(context).a(Integer.valueOf(R.drawable.sound_bg2)).l().c().d().a(R.drawable.ico_empty).a(icon);
+            Glide.with(context).load(Integer.valueOf(R.drawable.sound_bg2)).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(icon);
         }
 
         if (loadInfoForDB.getPicType() == 0) {

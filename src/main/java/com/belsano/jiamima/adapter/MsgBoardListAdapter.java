@@ -33,7 +33,7 @@ public class MsgBoardListAdapter extends BaseListAdapter<MsgBoardInfo> {
         TextView tv_post_time = ViewHelper.findView(convertView, R.id.tv_post_time);
         TextView tv_clientname = ViewHelper.findView(convertView, R.id.tv_clientname);
 
-        MsgBoardInfo msgBoardInfo = getList().get(position);
+        MsgBoardInfo msgBoardInfo = getData().get(position);
         tv_msgcontent.setText(msgBoardInfo.getContent());
         tv_post_time.setText(msgBoardInfo.getPostTime());
 

@@ -30,7 +30,7 @@ public class NoteListAdapter extends BaseListAdapter<NoteInfo> {
         TextView tv_post_time = ViewHelper.findView(convertView, R.id.tv_post_time);
         TextView tv_clientname = ViewHelper.findView(convertView, R.id.tv_clientname);
 
-        NoteInfo noteInfo = getList().get(position);
+        NoteInfo noteInfo = getData().get(position);
         tv_notecontent.setText(noteInfo.getTitle());
         tv_post_time.setText(noteInfo.getPostTime());
         return convertView;

@@ -37,7 +37,7 @@ public class VipBuyListAdapter extends BaseListAdapter<VipBuyInfo> {
         TextView tv_vip_sale = ViewHelper.findView(convertView, R.id.tv_vip_sale);
         TextView tv_vip_price = ViewHelper.findView(convertView, R.id.tv_vip_price);
 
-        VipBuyInfo vipBuyInfo = getList().get(position);
+        VipBuyInfo vipBuyInfo = getData().get(position);
 
         // The selected row uses fixed colors; others use color state lists so they react to
         // pressed state. Both branches set all three colors so recycled rows do not keep the

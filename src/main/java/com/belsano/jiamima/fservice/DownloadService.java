@@ -17,11 +17,14 @@ import com.belsano.jiamima.futil.Base64Utils;
 import com.belsano.jiamima.futil.FileUtil;
 import com.belsano.jiamima.futil.HashUtil;
 import com.belsano.jiamima.futil.PermissionConstants;
-import com.lzy.okgo.d.f;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
-import com.lzy.okserver.a.b;
-import com.lzy.okserver.a_2;
-import com.mylhyl.acp.d;
+import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadTask;
+import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpListener;
+import com.mylhyl.acp.AcpOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +36,7 @@ public class DownloadService extends Service {
 
     private List<LoadInfoForDB> pendingTasks;
     private LoadInfoForDB currentTask;
-    private b downloadTask;
+    private DownloadTask downloadTask;
     private int pauseType;
 
     @Override
@@ -44,7 +47,7 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.a(f.d().e());
+        OkDownload.restore(DownloadManager.getInstance().getAll());
         loadPendingTasks();
         startNextTask();
     }
@@ -69,8 +72,8 @@ public class DownloadService extends Service {
                     currentTask.setUploadSpeed("");
                     currentTask.update(currentTask.getId());
                 }
-                downloadTask.c("DesListener");
-                downloadTask.d();
+                downloadTask.unRegister("DesListener");
+                downloadTask.remove();
             }
             // The queue is reloaded after a 100 ms delay instead of at once, giving the paused
             // task time to settle before the next one is picked; the paused task now has status 3,
@@ -90,8 +93,8 @@ public class DownloadService extends Service {
                     currentTask.setUploadSpeed("");
                     currentTask.update(currentTask.getId());
                 }
-                downloadTask.c("DesListener");
-                downloadTask.d();
+                downloadTask.unRegister("DesListener");
+                downloadTask.remove();
             }
             stopSelf();
         }
@@ -103,7 +106,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         // Only the listener is detached here. The download itself is not paused at this point.
         if (downloadTask != null) {
-            downloadTask.c("DesListener");
+            downloadTask.unRegister("DesListener");
         }
     }
 
@@ -112,20 +115,20 @@ public class DownloadService extends Service {
         // stops, and the current task keeps its status in the database.
         if (pendingTasks.size() > 0) {
             currentTask = pendingTasks.get(0);
-            com.mylhyl.acp.a.a(this)
-                    .a(new d.a()
-                            .a(PermissionConstants.STORAGE)
-                            .b(getResources().getString(R.string.denied_msg_storage))
-                            .a(getResources().getString(R.string.ration_msg_storage))
-                            .a()
-                    , new com.mylhyl.acp.b() {
+            Acp.getInstance(this)
+                    .request(new AcpOptions.Builder()
+                            .setPermissions(PermissionConstants.STORAGE_PERMISSIONS)
+                            .setDeniedMessage(getResources().getString(R.string.denied_msg_storage))
+                            .setRationalMessage(getResources().getString(R.string.ration_msg_storage))
+                            .build()
+                    , new AcpListener() {
                         @Override
-                        public void a() {
+                        public void onGranted() {
                             startDownload();
                         }
 
                         @Override
-                        public void a(List<String> deniedPermissions) {
+                        public void onDenied(List<String> deniedPermissions) {
                             stopSelf();
                         }
                     });
@@ -205,14 +208,14 @@ public class DownloadService extends Service {
             // The download is keyed by the source path, and the same key is used to remove it in
             // the failure callback. The listener tag "DesListener" must match the tag passed when
             // unregistering in onStartCommand and onDestroy.
-            downloadTask = a_2.a(currentTask.getFilePath(), com.lzy.okgo.a_2.a(currentTask.getFilePath())).b
-                    (saveName).a(absolutePath).a().a(new DownloadListener("DesListener"));
-            // If the target file already exists, the task is resumed through b(), which appears to
-            // continue a partial file; otherwise c() starts it fresh.
+            downloadTask = OkDownload.request(currentTask.getFilePath(), OkGo.<File>get(currentTask.getFilePath())).fileName
+                    (saveName).folder(absolutePath).save().register(new DownloadListener("DesListener"));
+            // If the target file already exists, the task is resumed through start(), which
+            // continues a partial file; otherwise restart() starts it fresh.
             if (!targetFile.exists()) {
-                downloadTask.c();
+                downloadTask.restart();
             } else {
-                downloadTask.b();
+                downloadTask.start();
             }
         }
     }
@@ -259,23 +262,23 @@ public class DownloadService extends Service {
         }
     }
 
-    private class DownloadListener extends com.lzy.okserver.a.a {
+    private class DownloadListener extends com.lzy.okserver.download.DownloadListener {
         public DownloadListener(Object tag) {
             super(tag);
         }
 
         @Override
-        public void a(Progress progress) {
+        public void onStart(Progress progress) {
 
         }
 
         @Override
-        public void b(Progress progress) {
+        public void onProgress(Progress progress) {
             // fraction is between 0 and 1 and is stored in thousandths, so 0.4567 becomes 456.
             currentTask.setProgress((int) (progress.fraction * 1000));
             currentTask.setCurrentSize(progress.currentSize);
             currentTask.setSize(progress.totalSize);
-            String speed = FileUtil.formatSpeed(progress.speed);
+            String speed = FileUtil.formatSize(progress.speed);
             currentTask.setUploadSpeed(speed + "/s");
             currentTask.update(currentTask.getId());
 
@@ -285,11 +288,11 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void c(Progress progress) {
+        public void onError(Progress progress) {
             // The failed download is removed from the manager by its source path, so a later retry
             // starts a new task rather than finding a stale one. Status 4 then marks the failure,
             // and the queue moves on.
-            a_2.a().a(currentTask.getFilePath()).d();
+            OkDownload.getInstance().getTask(currentTask.getFilePath()).remove();
             currentTask.setStatus(4);
             currentTask.setFailedReason(getResources().getString(R.string.load_down_failed));
             currentTask.update(currentTask.getId());
@@ -303,12 +306,12 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void d(Progress progress) {
+        public void onRemove(Progress progress) {
 
         }
 
         @Override
-        public void a(final File file, Progress progress) {
+        public void onFinish(final File file, Progress progress) {
             if (currentTask.isOnlyAppCache()) {
                 // Sources whose path contains "DD." are Base64-decoded in place before completion.
                 // Status 8 is stored and broadcast first, so listeners can show that the decode

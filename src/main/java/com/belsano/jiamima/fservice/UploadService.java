@@ -162,7 +162,7 @@ public class UploadService extends Service
         if (pendingLoads.size() > 0)
         {
             currentLoad = pendingLoads.get(0);
-            Acp.getInstance(this).request(new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE).setDeniedMessage(getResources().getString(R.string.denied_msg_storage)).setRationalMessage(getResources().getString(R.string.ration_msg_storage)).build(), new AcpListener()
+            Acp.getInstance(this).request(new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE_PERMISSIONS).setDeniedMessage(getResources().getString(R.string.denied_msg_storage)).setRationalMessage(getResources().getString(R.string.ration_msg_storage)).build(), new AcpListener()
             {
                 @Override
                 public void onGranted()
@@ -221,7 +221,7 @@ public class UploadService extends Service
             {
                 ext = currentLoad.getFileName().substring(extIndex);
             }
-            String key = "DD." + UiUtils.createId() + ext;
+            String key = "DD." + UiUtils.createUniqueId() + ext;
             currentLoad.setQiuNiuKey(key);
             // 更新原来的数据
             currentLoad.update(currentLoad.getId());
@@ -231,14 +231,14 @@ public class UploadService extends Service
             upTokenPic = currentLoad.getUpTokenPic();
         } else
         {
-            upTokenPic = prefs.getString(PrefKeys.UP_TOKEN_PIC, "");
+            upTokenPic = prefs.getString(PrefKeys.UPTOKEN_PIC, "");
         }
         if (!TextUtils.isEmpty(currentLoad.getUpTokenVideo()))
         {
             upTokenVideo = currentLoad.getUpTokenVideo();
         } else
         {
-            upTokenVideo = prefs.getString(PrefKeys.UP_TOKEN_VIDEO, "");
+            upTokenVideo = prefs.getString(PrefKeys.UPTOKEN_VIDEO, "");
         }
         upTokenId = currentLoad.getUpTokenID();
 
@@ -261,7 +261,7 @@ public class UploadService extends Service
             upToken = upTokenVideo;
         }
         //如果加密文件不存在，则由原文件创建加密文件进行上传。 如果是已加密好的文件，直接上传
-        final String encryptPath = cacheDir.getAbsolutePath() + currentLoad.getQiuNiuKey();
+        final String encryptPath = cacheDir.getAbsolutePath() + "/" + currentLoad.getQiuNiuKey();
         // When the encrypted copy already exists, it is uploaded as it is and is not encrypted
         // again.
         if (!new File(currentLoad.getFileEncryptPath()).exists())
@@ -423,7 +423,7 @@ public class UploadService extends Service
             return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-        uploadManager.put(Base64Utils.encrypt(stream.toByteArray()), thumbKeyPic, upTokenPic, new UpCompletionHandler()
+        uploadManager.put(Base64Utils.encode(stream.toByteArray()), thumbKeyPic, upTokenPic, new UpCompletionHandler()
         {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res)
@@ -457,7 +457,7 @@ public class UploadService extends Service
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 
         final String finalThumbKey2 = videoThumbKey;
-        uploadManager.put(Base64Utils.encrypt(stream.toByteArray()), finalThumbKey2, upTokenVideo, new UpCompletionHandler()
+        uploadManager.put(Base64Utils.encode(stream.toByteArray()), finalThumbKey2, upTokenVideo, new UpCompletionHandler()
         {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res)
@@ -609,7 +609,7 @@ public class UploadService extends Service
 
                         // The local copy is named by a hash of the original file name inside the
                         // per-user directory. This value replaces filePath even if the copy fails.
-                        final String encryptPath = cacheDir.toString() + HashUtil.hash(currentLoad.getFileName());
+                        final String encryptPath = cacheDir.toString() + "/" + HashUtil.hash(currentLoad.getFileName());
 
                         if(FileUtil.copyFile(currentLoad.getFilePath(), encryptPath)){
                             //复制成功
