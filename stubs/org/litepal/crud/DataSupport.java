@@ -60,7 +60,7 @@ public class DataSupport {
         List<Field> fields = columns(modelClass);
         String[] names = new String[fields.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = columnName(fields.get(i));
+            names[i] = quote(columnName(fields.get(i)));
         }
         List<T> list = new ArrayList<>();
         Cursor cursor = database(modelClass).query(modelClass.getSimpleName(), names, where, args, null, null, "id", limit);
@@ -90,13 +90,13 @@ public class DataSupport {
                 continue;
             }
             if (value == null) {
-                values.putNull(name);
+                values.putNull(quote(name));
             } else if (value instanceof Boolean) {
-                values.put(name, (Boolean) value ? 1 : 0);
+                values.put(quote(name), (Boolean) value ? 1 : 0);
             } else if (value instanceof Number) {
-                values.put(name, ((Number) value).longValue());
+                values.put(quote(name), ((Number) value).longValue());
             } else {
-                values.put(name, value.toString());
+                values.put(quote(name), value.toString());
             }
         }
         return values;
@@ -109,7 +109,7 @@ public class DataSupport {
         for (Field field : columns(modelClass)) {
             String name = columnName(field);
             if (!name.equals("id")) {
-                sql.append(", ").append(name).append(' ').append(type(field.getType()));
+                sql.append(", ").append(quote(name)).append(' ').append(type(field.getType()));
             }
         }
         database.execSQL(sql.append(')').toString());
@@ -131,6 +131,13 @@ public class DataSupport {
 
     private static String columnName(Field field) {
         return field.getName().equalsIgnoreCase("id") ? "id" : field.getName();
+    }
+
+    /**
+     * Quoted, so that a field may have the name of an SQL keyword (FileInfo's select).
+     */
+    private static String quote(String name) {
+        return '"' + name + '"';
     }
 
     private static Field idField(Class<?> modelClass) {

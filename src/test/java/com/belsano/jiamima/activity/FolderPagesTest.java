@@ -1,0 +1,244 @@
+package com.belsano.jiamima.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belsano.jiamima.R;
+import com.belsano.jiamima.TestSupport;
+import com.belsano.jiamima.data.FileInfo;
+import com.belsano.jiamima.data.FolderInfo;
+import com.belsano.jiamima.fapplication.PrefKeys;
+import com.belsano.jiamima.futil.PermissionConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import appserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs J6 and J7: the screens that the folder screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FolderPagesTest {
+    private AppServer server;
+    private Application app;
+    private SharedPreferences prefs;
+    private MainTabActivity main;
+
+    /**
+     * The device's picture album: one picture.
+     */
+    public static class Album extends ContentProvider {
+        static String picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picture});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServer.start();
+        app = TestSupport.signIn();
+        prefs = app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+        main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void coverIsPickedCroppedUploadedAndShown() throws Exception {
+        File picture = new File(app.getCacheDir(), "album.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Album.picture = picture.getPath();
+        Robolectric.setupContentProvider(Album.class, "media");
+
+        PrivacyFolderActivity screen = open();
+        TestSupport.waitFor(() -> !prefs.getString(PrefKeys.UPTOKEN_PIC, "").isEmpty());
+        ListView list = screen.findViewById(R.id.lv_folder);
+
+        // without the storage permission nothing is picked
+        shadowOf(app).denyPermissions(PermissionConstants.STORAGE_PERMISSIONS);
+        list.getChildAt(1).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_folder_pic).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        shadowOf(app).grantPermissions(PermissionConstants.STORAGE_PERMISSIONS);
+        list.getChildAt(1).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_folder_pic).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(103, pick.requestCode);
+        AlbumImageGridActivity album = Robolectric.buildActivity(AlbumImageGridActivity.class, pick.intent).setup().get();
+        shadowOf((GridView) album.findViewById(R.id.gv_album)).performItemClick(0);
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(107, crop.requestCode);
+        assertEquals(picture.getPath(), crop.intent.getStringExtra("intent_path"));
+        ImageFilterCropActivity cropScreen = Robolectric.buildActivity(ImageFilterCropActivity.class, crop.intent).setup().get();
+        cropScreen.findViewById(R.id.tv_crop_confirm).performClick();
+        Intent cropped = shadowOf(cropScreen).getResultIntent();
+        shadowOf(screen).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), cropped);
+
+        TestSupport.waitFor(() -> !((FolderInfo) list.getItemAtPosition(1)).getPicNew().isEmpty());
+        String url = ((FolderInfo) list.getItemAtPosition(1)).getPicNew();
+        String key = url.substring(url.lastIndexOf('/') + 1);
+        assertTrue(key.startsWith("DD.") && key.endsWith(".jpg"));
+        byte[] jpeg = Base64.decode(server.stored(key), Base64.DEFAULT);
+        Bitmap cover = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(200, cover.getWidth());
+        assertEquals(200, cover.getHeight());
+        assertFalse(new File(cropped.getStringExtra("intent_path")).exists());
+    }
+
+    @Test
+    public void openFolderListsItsFilesAndReloadsOnReturn() throws Exception {
+        file(4, "DD.a.jpg");
+        file(4, "DD.b.jpg");
+        file(5, "DD.c.mp4");
+        PrivacyFolderActivity screen = open();
+        ListView list = screen.findViewById(R.id.lv_folder);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+
+        ShadowActivity.IntentForResult detail = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(101, detail.requestCode);
+        PrivacyPicDetailActivity detailScreen = Robolectric.buildActivity(PrivacyPicDetailActivity.class, detail.intent).setup().get();
+        assertEquals("默认相册", ((TextView) detailScreen.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(2, ((GridView) detailScreen.findViewById(R.id.gv_pic)).getAdapter().getCount());
+
+        server.lockMode = 1;
+        shadowOf(screen).receiveResult(detail.intent, shadowOf(detailScreen).getResultCode(), null);
+        TestSupport.waitFor(() -> prefs.getInt(PrefKeys.LOCK_MODE, 0) == 1);
+    }
+
+    @Test
+    public void lockModeShowsThePromptWhichOpensTheVipPage() throws Exception {
+        prefs.edit().putBoolean(PrefKeys.FIRST_START_TIP, false).commit();
+        server.lockMode = 1;
+        PrivacyFolderActivity screen = open();
+        ListView list = screen.findViewById(R.id.lv_folder);
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm1).performClick();
+
+        Intent vip = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VIPCenterFragmentActivty.class.getName(), vip.getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        VIPCenterFragmentActivty vipScreen = Robolectric.buildActivity(VIPCenterFragmentActivty.class, vip).setup().get();
+        ListView plans = vipScreen.findViewById(R.id.lv_vip);
+        assertEquals(2, plans.getCount());
+        plans.performItemClick(plans.getChildAt(1), 1, 1);
+        TestSupport.waitFor(() -> ((TextView) plans.getChildAt(1).findViewById(R.id.tv_vip_title)).getCurrentTextColor()
+                == app.getResources().getColor(R.color.vip_press_color));
+    }
+
+    @Test
+    public void serverPromptWithUrlOpensTheWebPage() throws Exception {
+        prefs.edit().putBoolean(PrefKeys.FIRST_START_TIP, false).commit();
+        server.promptText = "会员活动";
+        server.promptUrl = AppServer.url("act.html");
+        PrivacyFolderActivity screen = open();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm1).performClick();
+
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AppServer.url("act.html"), web.getStringExtra("intent_url"));
+        Activity webScreen = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        assertEquals(AppServer.url("act.html"), shadowOf((WebView) webScreen.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void firstStartTipConfirmAsksMainTabForStorage() throws Exception {
+        shadowOf(app).denyPermissions(PermissionConstants.STORAGE_PERMISSIONS);
+        open();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm1).performClick();
+        TestSupport.waitFor(() -> app.getString(R.string.denied_msg_storage).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private PrivacyFolderActivity open() throws Exception {
+        main.findViewById(R.id.tv_tab_pic).performClick();
+        // Robolectric keeps each start in two lists: both are taken
+        shadowOf(main).getNextStartedActivityForResult();
+        PrivacyFolderActivity screen = Robolectric.buildActivity(PrivacyFolderActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        PrivacyFolderActivityTest.waitForName(screen, "默认相册");
+        return screen;
+    }
+
+    private static void file(int folderId, String name) {
+        FileInfo file = new FileInfo();
+        file.setFolderID(folderId);
+        file.setFileNameNew(AppServer.url(name));
+        file.save();
+    }
+}
