@@ -2,14 +2,21 @@ package com.belsano.jiamima;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import com.belsano.jiamima.activity.MainTabActivity;
+import com.belsano.jiamima.activity.PrivacyFolderActivity;
 
 import com.belsano.jiamima.fapplication.PrefKeys;
 import com.belsano.jiamima.futil.PermissionConstants;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +39,28 @@ public class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds; the app's HTTP and file work runs on other threads.
+     * Opens the photo folders from the main tab, as the app starts, and waits for the folder
+     * list and the upload tokens that the screen stores.
+     */
+    public static PrivacyFolderActivity openPhotoFolders() throws Exception {
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        main.findViewById(R.id.tv_tab_pic).performClick();
+        // Robolectric keeps each start in two lists: both are taken
+        shadowOf(main).getNextStartedActivityForResult();
+        final PrivacyFolderActivity screen = Robolectric.buildActivity(PrivacyFolderActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final SharedPreferences prefs = screen.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+        final ListView list = (ListView) screen.findViewById(R.id.lv_folder);
+        waitFor(() -> list.getCount() > 1 && !prefs.getString(PrefKeys.UPTOKEN_PIC, "").isEmpty());
+        return screen;
+    }
+
+    /**
+     * Runs the main looper, its clock going on, until the condition holds; the app's HTTP and file work runs on other threads.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
