@@ -7,10 +7,12 @@ import android.widget.ListView;
 
 import com.belsano.jiamima.activity.MainTabActivity;
 import com.belsano.jiamima.activity.PrivacyFolderActivity;
+import com.belsano.jiamima.data.LoadInfoForDB;
 
 import com.belsano.jiamima.fapplication.PrefKeys;
 import com.belsano.jiamima.futil.PermissionConstants;
 
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,5 +69,13 @@ public class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    public static LoadInfoForDB reload(LoadInfoForDB row) {
+        return DataSupport.where("id = ?", row.getId() + "").findFirst(LoadInfoForDB.class);
+    }
+
+    public static void waitForStatus(LoadInfoForDB row, int status) throws Exception {
+        waitFor(() -> reload(row).getStatus() == status);
     }
 }

@@ -7,9 +7,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -57,7 +57,6 @@ public class FolderPagesTest {
     private AppServer server;
     private Application app;
     private SharedPreferences prefs;
-    private MainTabActivity main;
 
     /**
      * The device's picture album: one picture.
@@ -103,7 +102,6 @@ public class FolderPagesTest {
         server = AppServer.start();
         app = TestSupport.signIn();
         prefs = app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-        main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
     }
 
     @After
@@ -117,10 +115,8 @@ public class FolderPagesTest {
         FileOutputStream out = new FileOutputStream(picture);
         Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        Album.picture = picture.getPath();
-        Robolectric.setupContentProvider(Album.class, "media");
 
-        PrivacyFolderActivity screen = open();
+        PrivacyFolderActivity screen = TestSupport.openPhotoFolders();
         TestSupport.waitFor(() -> !prefs.getString(PrefKeys.UPTOKEN_PIC, "").isEmpty());
         ListView list = screen.findViewById(R.id.lv_folder);
 
@@ -136,9 +132,11 @@ public class FolderPagesTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_folder_pic).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(103, pick.requestCode);
-        AlbumImageGridActivity album = Robolectric.buildActivity(AlbumImageGridActivity.class, pick.intent).setup().get();
-        shadowOf((GridView) album.findViewById(R.id.gv_album)).performItemClick(0);
-        shadowOf(screen).receiveResult(pick.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        Album.picture = picture.getPath();
+        Robolectric.setupContentProvider(Album.class, "media");
+        AlbumImageGridActivity albumScreen = Robolectric.buildActivity(AlbumImageGridActivity.class, pick.intent).setup().get();
+        shadowOf((GridView) albumScreen.findViewById(R.id.gv_album)).performItemClick(0);
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(albumScreen).getResultCode(), shadowOf(albumScreen).getResultIntent());
 
         ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(107, crop.requestCode);
@@ -164,7 +162,7 @@ public class FolderPagesTest {
         file(4, "DD.a.jpg");
         file(4, "DD.b.jpg");
         file(5, "DD.c.mp4");
-        PrivacyFolderActivity screen = open();
+        PrivacyFolderActivity screen = TestSupport.openPhotoFolders();
         ListView list = screen.findViewById(R.id.lv_folder);
         list.performItemClick(list.getChildAt(1), 1, 0);
 
@@ -183,7 +181,7 @@ public class FolderPagesTest {
     public void lockModeShowsThePromptWhichOpensTheVipPage() throws Exception {
         prefs.edit().putBoolean(PrefKeys.FIRST_START_TIP, false).commit();
         server.lockMode = 1;
-        PrivacyFolderActivity screen = open();
+        PrivacyFolderActivity screen = TestSupport.openPhotoFolders();
         ListView list = screen.findViewById(R.id.lv_folder);
 
         list.performItemClick(list.getChildAt(1), 1, 0);
@@ -204,35 +202,32 @@ public class FolderPagesTest {
     }
 
     @Test
-    public void serverPromptWithUrlOpensTheWebPage() throws Exception {
+    public void serverPromptWithUrlOpensTheWebPageOnce() throws Exception {
         prefs.edit().putBoolean(PrefKeys.FIRST_START_TIP, false).commit();
         server.promptText = "会员活动";
         server.promptUrl = AppServer.url("act.html");
-        PrivacyFolderActivity screen = open();
+        PrivacyFolderActivity screen = TestSupport.openPhotoFolders();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm1).performClick();
 
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(AppServer.url("act.html"), web.getStringExtra("intent_url"));
         Activity webScreen = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         assertEquals(AppServer.url("act.html"), shadowOf((WebView) webScreen.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // once per screen: a reload shows no prompt
+        int shown = ShadowDialog.getShownDialogs().size();
+        server.lockMode = 1;
+        shadowOf(screen).callOnActivityResult(101, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> prefs.getInt(PrefKeys.LOCK_MODE, 0) == 1);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     public void firstStartTipConfirmAsksMainTabForStorage() throws Exception {
         shadowOf(app).denyPermissions(PermissionConstants.STORAGE_PERMISSIONS);
-        open();
+        TestSupport.openPhotoFolders();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm1).performClick();
         TestSupport.waitFor(() -> app.getString(R.string.denied_msg_storage).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private PrivacyFolderActivity open() throws Exception {
-        main.findViewById(R.id.tv_tab_pic).performClick();
-        // Robolectric keeps each start in two lists: both are taken
-        shadowOf(main).getNextStartedActivityForResult();
-        PrivacyFolderActivity screen = Robolectric.buildActivity(PrivacyFolderActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        PrivacyFolderActivityTest.waitForName(screen, "默认相册");
-        return screen;
     }
 
     private static void file(int folderId, String name) {

@@ -3,7 +3,6 @@ package com.belsano.jiamima.activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J1 to J5: the main tab and the folder screen that it opens, against the stand-in server.
+ * Jobs J1 to J5: the folder screens that the main tab's two tabs open, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyFolderActivityTest {
@@ -57,18 +56,6 @@ public class PrivacyFolderActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void tabsOpenPhotoAndVideoFolders() {
-        main.findViewById(R.id.tv_tab_pic).performClick();
-        Intent photo = shadowOf(main).getNextStartedActivity();
-        main.findViewById(R.id.tv_tab_video).performClick();
-        Intent video = shadowOf(main).getNextStartedActivity();
-        assertEquals(PrivacyFolderActivity.class.getName(), photo.getComponent().getClassName());
-        assertEquals(0, photo.getIntExtra("intent_type", -1));
-        assertEquals(PrivacyFolderActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(1, video.getIntExtra("intent_type", -1));
     }
 
     @Test
@@ -98,20 +85,6 @@ public class PrivacyFolderActivityTest {
         waitForName(videoScreen, "默认视频");
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals(1, prefs.getInt(PrefKeys.LOCK_MODE, 0));
-    }
-
-    @Test
-    public void serverPromptShowsOncePerScreen() throws Exception {
-        prefs.edit().putBoolean(PrefKeys.FIRST_START_TIP, false).commit();
-        server.promptTitle = "活动";
-        server.promptText = "会员半价";
-        PrivacyFolderActivity screen = open(0);
-        waitForName(screen, "默认相册");
-        assertEquals("会员半价", dialogText(R.id.tv_content));
-        int shown = ShadowDialog.getShownDialogs().size();
-        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
-        addFolder(screen, "旅行");
-        assertEquals(shown, ShadowDialog.getShownDialogs().size() - 1);
     }
 
     @Test

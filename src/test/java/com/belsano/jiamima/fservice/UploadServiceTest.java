@@ -41,7 +41,8 @@ import appserver.AppServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static com.belsano.jiamima.TestSupport.reload;
+import static com.belsano.jiamima.TestSupport.waitForStatus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,10 +183,8 @@ public class UploadServiceTest {
         ServiceController<UploadService> controller = startService();
         controller.withIntent(new Intent().putExtra("intent_load_pause", 2)).startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        for (int i = 0; i < 20; i++) {
-            TestSupport.waitFor(() -> true);
-            Thread.sleep(20);
-        }
+        Thread.sleep(500);
+        TestSupport.waitFor(() -> true);
         assertEquals(3, reload(paused).getStatus());
         assertEquals(1, reload(waiting).getStatus());
         assertEquals(null, DataSupport.findFirst(FileInfo.class));
@@ -226,13 +225,5 @@ public class UploadServiceTest {
         row.setFileEncryptPath(file(name + ".enc", 3 * 1024 * 1024).getPath());
         row.update(row.getId());
         return row;
-    }
-
-    private static LoadInfoForDB reload(LoadInfoForDB row) {
-        return DataSupport.where("id = ?", row.getId() + "").findFirst(LoadInfoForDB.class);
-    }
-
-    private static void waitForStatus(LoadInfoForDB row, int status) throws Exception {
-        TestSupport.waitFor(() -> reload(row).getStatus() == status);
     }
 }
