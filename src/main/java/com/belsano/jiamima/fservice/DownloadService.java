@@ -208,8 +208,8 @@ public class DownloadService extends Service {
             // The download is keyed by the source path, and the same key is used to remove it in
             // the failure callback. The listener tag "DesListener" must match the tag passed when
             // unregistering in onStartCommand and onDestroy.
-            downloadTask = OkDownload.request(currentTask.getFilePath(), OkGo.<File>get(currentTask.getFilePath())).fileName
-                    (saveName).folder(absolutePath).save().register(new DownloadListener("DesListener"));
+            downloadTask = OkDownload.request(currentTask.getFilePath(), OkGo.<File>get(currentTask.getFilePath()))
+                    .fileName(saveName).folder(absolutePath).save().register(new DownloadListener("DesListener"));
             // If the target file already exists, the task is resumed through start(), which
             // continues a partial file; otherwise restart() starts it fresh.
             if (!targetFile.exists()) {
