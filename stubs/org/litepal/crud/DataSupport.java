@@ -15,9 +15,15 @@ import org.litepal.LitePal;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class DataSupport {
+    // the model classes whose table each database has
+    private static final Map<SQLiteDatabase, Set<Class<?>>> TABLES = new WeakHashMap<>();
 
     public static ClusterQuery where(String... conditions) {
         return new ClusterQuery(conditions);
@@ -104,15 +110,22 @@ public class DataSupport {
 
     private static SQLiteDatabase database(Class<?> modelClass) {
         SQLiteDatabase database = LitePal.getDatabase();
-        StringBuilder sql = new StringBuilder("create table if not exists ").append(modelClass.getSimpleName())
-                .append(" (id integer primary key autoincrement");
-        for (Field field : columns(modelClass)) {
-            String name = columnName(field);
-            if (!name.equals("id")) {
-                sql.append(", ").append(quote(name)).append(' ').append(type(field.getType()));
+        synchronized (TABLES) {
+            if (!TABLES.containsKey(database)) {
+                TABLES.put(database, new HashSet<Class<?>>());
+            }
+            if (TABLES.get(database).add(modelClass)) {
+                StringBuilder sql = new StringBuilder("create table if not exists ").append(modelClass.getSimpleName())
+                        .append(" (id integer primary key autoincrement");
+                for (Field field : columns(modelClass)) {
+                    String name = columnName(field);
+                    if (!name.equals("id")) {
+                        sql.append(", ").append(quote(name)).append(' ').append(type(field.getType()));
+                    }
+                }
+                database.execSQL(sql.append(')').toString());
             }
         }
-        database.execSQL(sql.append(')').toString());
         return database;
     }
 
