@@ -52,10 +52,6 @@ public class FileInfo extends DataSupport {
         this.folderID = folderID;
     }
 
-    public long getFileSize() {
-        return fileSize;
-    }
-
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
     }

@@ -104,10 +104,6 @@ public class LoadInfoForDB extends DataSupport {
         return upTokenPic;
     }
 
-    public void setUpTokenPic(String upTokenPic) {
-        this.upTokenPic = upTokenPic;
-    }
-
     public String getUpTokenVideo() {
         return upTokenVideo;
     }
@@ -118,10 +114,6 @@ public class LoadInfoForDB extends DataSupport {
 
     public String getUpTokenID() {
         return upTokenID;
-    }
-
-    public void setUpTokenID(String upTokenID) {
-        this.upTokenID = upTokenID;
     }
 
     public String getFailedReason() {
@@ -142,10 +134,6 @@ public class LoadInfoForDB extends DataSupport {
 
     public String getVideoPicPath() {
         return videoPicPath;
-    }
-
-    public void setVideoPicPath(String videoPicPath) {
-        this.videoPicPath = videoPicPath;
     }
 
     public long getSize() {
@@ -214,10 +202,6 @@ public class LoadInfoForDB extends DataSupport {
 
     public boolean isMustDelLocalPath() {
         return mustDelLocalPath;
-    }
-
-    public void setMustDelLocalPath(boolean mustDelLocalPath) {
-        this.mustDelLocalPath = mustDelLocalPath;
     }
 
     public boolean isOnlyAppCache() {
