@@ -329,6 +329,8 @@ public class AppServer {
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        // no keep-alive: a client must not reuse a connection to a server that a test has stopped
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
