@@ -5,8 +5,11 @@
  * userid); replies are JSON with code (1 ok, 0 refused, -1 bad token) and des. A new user gets one
  * default folder (IsDefault 1) per type and a quota in KB. Storage: PUT /up/<key> with
  * "Authorization: UpToken <token>" stores the body (Content-Range appends a chunk), GET /<key>
- * returns it (Range supported). The prompt, first-start tip and lock mode that the folder list
- * sends are empty / 0 unless a caller sets the public fields.
+ * returns it as stored (Range supported). The addresses that the server hands the app (a folder's
+ * PicNew, a file's FileName and Pic) are GET /file/<key in URL-safe Base64>: the stored object
+ * Base64-decoded, so that pictures show, under a path without "DD.", so that a download of it is
+ * not decoded again. The prompt, first-start tip and lock mode that the folder list sends are
+ * empty / 0 unless a caller sets the public fields.
  */
 package appserver;
 
@@ -95,6 +98,10 @@ public class AppServer {
         return "http://127.0.0.1:" + PORT + "/" + key;
     }
 
+    public static String fileUrl(String key) {
+        return url("file/" + Base64.getUrlEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8)));
+    }
+
     public synchronized byte[] stored(String key) {
         return storage.get(key);
     }
@@ -126,10 +133,14 @@ public class AppServer {
             storage.put(key, data);
             reply(exchange, 200, ("{\"key\":\"" + key + "\"}").getBytes(StandardCharsets.UTF_8));
         } else {
-            byte[] data = storage.get(path);
+            boolean file = path.startsWith("file/");
+            byte[] data = storage.get(file ? new String(Base64.getUrlDecoder().decode(path.substring(5)), StandardCharsets.UTF_8) : path);
             if (data == null) {
                 reply(exchange, 404, new byte[0]);
                 return;
+            }
+            if (file) {
+                data = Base64.getMimeDecoder().decode(data);
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Math.min(data.length, Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")));
@@ -166,7 +177,7 @@ public class AppServer {
                 } else if ("foldername".equals(params.get("key")) && value != null && !value.trim().isEmpty()) {
                     folder.name = value;
                 } else if ("pic".equals(params.get("key")) && storage.containsKey(value)) {
-                    folder.pic = url(value);
+                    folder.pic = fileUrl(value);
                 } else {
                     return result(0, "修改失败");
                 }
@@ -189,10 +200,10 @@ public class AppServer {
                 return reply;
             case "DDAXMAddPic.ashx":
                 return addFile(user, userId, folder, params.get("key"), params.get("picsize"),
-                        url(String.valueOf(params.get("key")).replace("DD.", "DD.320")));
+                        fileUrl(String.valueOf(params.get("key")).replace("DD.", "DD.320")));
             case "DDAXMAddVideo.ashx":
                 return addFile(user, userId, folder, params.get("key2"), params.get("videosize"),
-                        params.get("key") == null ? "" : url(params.get("key")));
+                        params.get("key") == null ? "" : fileUrl(params.get("key")));
             case "DDAXMAddAudio.ashx":
                 return addFile(user, userId, folder, params.get("key3"), params.get("audiosize"), "");
             default:
@@ -241,7 +252,7 @@ public class AppServer {
         file.put("AvailableToken", md5(userId + user.available));
         file.put("FileID", nextId++);
         file.put("FolderID", folder.id);
-        file.put("FileName", url(key));
+        file.put("FileName", fileUrl(key));
         file.put("Pic", pic);
         JSONObject reply = result(1, "上传成功");
         reply.put("result", file);

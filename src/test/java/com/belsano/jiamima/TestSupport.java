@@ -3,11 +3,13 @@ package com.belsano.jiamima;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import com.belsano.jiamima.activity.MainTabActivity;
 import com.belsano.jiamima.activity.PrivacyFolderActivity;
 import com.belsano.jiamima.data.LoadInfoForDB;
+import com.belsano.jiamima.data.UserInfo;
 
 import com.belsano.jiamima.fapplication.PrefKeys;
 import com.belsano.jiamima.futil.PermissionConstants;
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -30,14 +35,48 @@ public class TestSupport {
     public static final String USER_ID = "10001";
 
     /**
-     * Sign-in is not part of this app: the user id that it leaves in the preferences, and the
-     * storage permission that the device grants.
+     * Sign-in is not part of this app: the user id that it leaves in the preferences, the user's
+     * space that it saves (the stand-in server's quota for a new user, in KB), and the storage
+     * permission that the device grants.
      */
     public static Application signIn() {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE).edit().putString(PrefKeys.USER_ID, USER_ID).commit();
+        UserInfo user = new UserInfo();
+        user.setAvailable(1024 * 1024);
+        user.save();
         shadowOf(app).grantPermissions(PermissionConstants.STORAGE_PERMISSIONS);
         return app;
+    }
+
+    /**
+     * A JPEG picture of one colour.
+     */
+    public static File picture(File file, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    /**
+     * A file queued for upload, as the app queues it.
+     */
+    public static LoadInfoForDB queue(int picType, File file, int folderId) {
+        LoadInfoForDB row = new LoadInfoForDB();
+        row.setLoadType(1);
+        row.setStatus(1);
+        row.setPicType(picType);
+        row.setFileName(file.getName());
+        row.setFilePath(file.getPath());
+        row.setSize(file.length());
+        row.setFolderID(folderId);
+        row.setDuration(61000);
+        row.setCreateTime(System.currentTimeMillis());
+        row.save();
+        return row;
     }
 
     /**

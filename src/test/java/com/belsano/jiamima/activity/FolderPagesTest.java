@@ -11,11 +11,15 @@ import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +27,9 @@ import com.belsano.jiamima.R;
 import com.belsano.jiamima.TestSupport;
 import com.belsano.jiamima.data.FileInfo;
 import com.belsano.jiamima.data.FolderInfo;
+import com.belsano.jiamima.data.LoadInfoForDB;
 import com.belsano.jiamima.fapplication.PrefKeys;
+import com.belsano.jiamima.fservice.UploadService;
 import com.belsano.jiamima.futil.PermissionConstants;
 
 import org.junit.After;
@@ -38,14 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.net.URL;
 
 import appserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -111,10 +116,7 @@ public class FolderPagesTest {
 
     @Test
     public void coverIsPickedCroppedUploadedAndShown() throws Exception {
-        File picture = new File(app.getCacheDir(), "album.jpg");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File picture = TestSupport.picture(new File(app.getCacheDir(), "album.jpg"), 300, 200, Color.RED);
 
         PrivacyFolderActivity screen = TestSupport.openPhotoFolders();
         TestSupport.waitFor(() -> !prefs.getString(PrefKeys.UPTOKEN_PIC, "").isEmpty());
@@ -147,22 +149,22 @@ public class FolderPagesTest {
         shadowOf(screen).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), cropped);
 
         TestSupport.waitFor(() -> !((FolderInfo) list.getItemAtPosition(1)).getPicNew().isEmpty());
-        String url = ((FolderInfo) list.getItemAtPosition(1)).getPicNew();
-        String key = url.substring(url.lastIndexOf('/') + 1);
-        assertTrue(key.startsWith("DD.") && key.endsWith(".jpg"));
-        byte[] jpeg = Base64.decode(server.stored(key), Base64.DEFAULT);
-        Bitmap cover = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Bitmap cover = BitmapFactory.decodeStream(new URL(((FolderInfo) list.getItemAtPosition(1)).getPicNew()).openStream());
         assertEquals(200, cover.getWidth());
         assertEquals(200, cover.getHeight());
         assertFalse(new File(cropped.getStringExtra("intent_path")).exists());
+        TestSupport.waitFor(() -> shows(list.getChildAt(1), R.id.iv_folder, Color.RED));
     }
 
     @Test
     public void openFolderListsItsFilesAndReloadsOnReturn() throws Exception {
-        file(4, "DD.a.jpg");
-        file(4, "DD.b.jpg");
-        file(5, "DD.c.mp4");
+        FileInfo video = new FileInfo();
+        video.setFolderID(5);
+        video.save();
         PrivacyFolderActivity screen = TestSupport.openPhotoFolders();
+        LoadInfoForDB photo = TestSupport.queue(0, TestSupport.picture(new File(app.getCacheDir(), "blue.jpg"), 300, 200, Color.BLUE), 4);
+        Robolectric.buildService(UploadService.class, new Intent()).create().startCommand(0, 1);
+        TestSupport.waitForStatus(photo, 6);
         ListView list = screen.findViewById(R.id.lv_folder);
         list.performItemClick(list.getChildAt(1), 1, 0);
 
@@ -170,7 +172,11 @@ public class FolderPagesTest {
         assertEquals(101, detail.requestCode);
         PrivacyPicDetailActivity detailScreen = Robolectric.buildActivity(PrivacyPicDetailActivity.class, detail.intent).setup().get();
         assertEquals("默认相册", ((TextView) detailScreen.findViewById(R.id.toolbar_title)).getText().toString());
-        assertEquals(2, ((GridView) detailScreen.findViewById(R.id.gv_pic)).getAdapter().getCount());
+        GridView grid = detailScreen.findViewById(R.id.gv_pic);
+        assertEquals(1, grid.getAdapter().getCount());
+        // the uploaded photo shows, in a cell 100dp (at mdpi, 100 px) high
+        TestSupport.waitFor(() -> shows(grid.getChildAt(0), R.id.iv_pic, Color.BLUE));
+        assertEquals(100, grid.getChildAt(0).getHeight());
 
         server.lockMode = 1;
         shadowOf(screen).receiveResult(detail.intent, shadowOf(detailScreen).getResultCode(), null);
@@ -230,10 +236,17 @@ public class FolderPagesTest {
         TestSupport.waitFor(() -> app.getString(R.string.denied_msg_storage).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void file(int folderId, String name) {
-        FileInfo file = new FileInfo();
-        file.setFolderID(folderId);
-        file.setFileNameNew(AppServer.url(name));
-        file.save();
+    /**
+     * Whether the picture that a row shows is, at its centre, near the colour: not the placeholder.
+     */
+    private static boolean shows(View row, int id, int color) {
+        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                + Math.abs(Color.blue(pixel) - Color.blue(color)) < 60;
     }
 }

@@ -65,9 +65,12 @@ public class DownloadServiceTest {
     public void downloadsAndDecodesUploadedFiles() throws Exception {
         LoadInfoForDB cached = queue(store("DD.one.jpg", photo), 7, "one.jpg", true);
         LoadInfoForDB shared = queue(store("DD.two.jpg", photo), 8, "two.jpg", false);
+        // an address that the server gave serves the file decoded: it is not decoded again
+        LoadInfoForDB given = queue(AppServer.fileUrl("DD.two.jpg"), 9, "three.jpg", true);
 
         startService();
-        waitForStatus(shared, 6);
+        waitForStatus(given, 6);
+        assertArrayEquals(photo, Files.readAllBytes(new File(reload(given).getFilePath()).toPath()));
         File privateFile = new File(app.getFilesDir(), HashUtil.hash("7_one.jpg"));
         assertEquals(privateFile.getPath(), new File(reload(cached).getFilePath()).getPath());
         assertArrayEquals(photo, Files.readAllBytes(privateFile.toPath()));

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +40,7 @@ import appserver.AppServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.belsano.jiamima.TestSupport.queue;
 import static com.belsano.jiamima.TestSupport.reload;
 import static com.belsano.jiamima.TestSupport.waitForStatus;
 import static org.junit.Assert.assertTrue;
@@ -63,9 +63,6 @@ public class UploadServiceTest {
         app = TestSupport.signIn();
         prefs = app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
         TestSupport.openPhotoFolders();
-        UserInfo user = new UserInfo();
-        user.setAvailable(server.quota);
-        user.save();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -82,10 +79,7 @@ public class UploadServiceTest {
     @Test
     public void uploadsAPhoto() throws Exception {
         prefs.edit().putBoolean("is_del_pic", true).commit();
-        File photo = new File(app.getExternalCacheDir(), "beach.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File photo = TestSupport.picture(new File(app.getExternalCacheDir(), "beach.jpg"), 640, 480, Color.BLACK);
         byte[] original = Files.readAllBytes(photo.toPath());
         LoadInfoForDB row = queue(0, photo, 4);
 
@@ -105,8 +99,8 @@ public class UploadServiceTest {
         assertFalse(photo.exists());
 
         FileInfo info = DataSupport.findFirst(FileInfo.class);
-        assertEquals(AppServer.url(key), info.getFileNameNew());
-        assertEquals(AppServer.url(key.replace("DD.", "DD.320")), info.getPicNew());
+        assertEquals(AppServer.fileUrl(key), info.getFileNameNew());
+        assertEquals(AppServer.fileUrl(key.replace("DD.", "DD.320")), info.getPicNew());
         assertEquals(4, info.getFolderID());
         assertEquals(copy.getPath(), info.getSaveLocalName());
         assertEquals(server.quota - original.length / 1024, DataSupport.findFirst(UserInfo.class).getAvailable());
@@ -123,7 +117,7 @@ public class UploadServiceTest {
         assertEquals(6, reload(video).getStatus());
         List<FileInfo> files = DataSupport.where("folderid = ?", "5").find(FileInfo.class);
         assertEquals(2, files.size());
-        assertEquals(AppServer.url(reload(video).getQiuNiuKey()), files.get(0).getFileNameNew());
+        assertEquals(AppServer.fileUrl(reload(video).getQiuNiuKey()), files.get(0).getFileNameNew());
         assertEquals("", files.get(1).getPicNew());
         assertEquals(3 * 1024 * 1024, Base64.decode(server.stored(reload(video).getQiuNiuKey()), Base64.DEFAULT).length);
     }
@@ -200,21 +194,6 @@ public class UploadServiceTest {
         Arrays.fill(data, (byte) name.length());
         Files.write(file.toPath(), data);
         return file;
-    }
-
-    private static LoadInfoForDB queue(int picType, File file, int folderId) {
-        LoadInfoForDB row = new LoadInfoForDB();
-        row.setLoadType(1);
-        row.setStatus(1);
-        row.setPicType(picType);
-        row.setFileName(file.getName());
-        row.setFilePath(file.getPath());
-        row.setSize(file.length());
-        row.setFolderID(folderId);
-        row.setDuration(61000);
-        row.setCreateTime(System.currentTimeMillis());
-        row.save();
-        return row;
     }
 
     /**
