@@ -686,7 +686,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 mContext,
                 getResources().getString(R.string.upload_folder_pic), false);
         // Decoding and compressing run off the main thread; the progress dialog is dismissed from
-        // the upload completion handler.
+        // the upload completion handler, or here when the picture can't be decoded.
         new Thread(new Runnable() {
 
             @Override
@@ -695,6 +695,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 byte[] imgArray;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 if (bitmap == null) {
+                    UiUtils.dismissProgress(uploadProgress);
                     return;
                 }
                 // JPEG quality 60 keeps the cover small; the bytes are then Base64 encoded before

@@ -37,10 +37,12 @@ public class MsgBoardListAdapter extends BaseListAdapter<MsgBoardInfo> {
         tv_msgcontent.setText(msgBoardInfo.getContent());
         tv_post_time.setText(msgBoardInfo.getPostTime());
 
-        // Color is only set when given, so a recycled row keeps the previous reply color
-        // otherwise.
+        // A reply without a color gets the layout's blue, so a recycled row keeps no earlier
+        // post's color.
         if (!TextUtils.isEmpty(msgBoardInfo.getReplyColor())) {
             tv_replycontent.setTextColor(UiUtils.parseColor(msgBoardInfo.getReplyColor()));
+        } else {
+            tv_replycontent.setTextColor(context.getResources().getColor(R.color.text_color_blue));
         }
         // An empty reply hides the reply view and clears its text so recycled rows show nothing
         // stale.

@@ -63,8 +63,9 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // 1: pause the current download and continue with the queue; 2: pause and stop the service
-        pauseType = intent.getIntExtra("intent_load_pause", 0);
+        // 1: pause the current download and continue with the queue; 2: pause and stop the service.
+        // A restart by the system brings no intent: the queue resumes from onCreate.
+        pauseType = intent == null ? 0 : intent.getIntExtra("intent_load_pause", 0);
         if (pauseType == 1) {
             if (downloadTask != null) {
                 if (currentTask != null) {
@@ -166,18 +167,22 @@ public class DownloadService extends Service {
                 final String savePath = PrefKeys.DOWNLOAD_DIR + saveName;
 
                 // The copy runs on a worker thread. The task's path is switched to the copy only
-                // after the copy call returns, and the result of that call is not checked here.
+                // when the copy succeeds; a failed copy fails the task (status 4) at its old path.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        FileUtil.copyFile(currentTask.getFilePath(), savePath);
-                        currentTask.setFilePath(savePath);
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
-                                Uri.parse("file://" + savePath)));
-                        currentTask.setStatus(6);
+                        boolean copied = FileUtil.copyFile(currentTask.getFilePath(), savePath);
+                        if (copied) {
+                            currentTask.setFilePath(savePath);
+                            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                                    Uri.parse("file://" + savePath)));
+                        } else {
+                            currentTask.setFailedReason(getResources().getString(R.string.load_down_failed));
+                        }
+                        currentTask.setStatus(copied ? 6 : 4);
                         currentTask.update(currentTask.getId());
                         Intent intent2 = new Intent("com.belsano.jiamima.load");
-                        intent2.putExtra("intent_broadcast", 2);
+                        intent2.putExtra("intent_broadcast", copied ? 2 : 1);
                         LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
                         loadPendingTasks();
                         startNextTask();

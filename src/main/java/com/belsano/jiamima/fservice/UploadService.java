@@ -287,8 +287,10 @@ public class UploadService extends Service
                 intent.putExtra("intent_space_type", 0);
                 prefs.edit().putInt(PrefKeys.SPACE_TYPE, 0).commit();
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-                // The token is copied into a final local so the worker thread can use it.
+                // The token is copied into a final local so the worker thread can use it. The row is
+                // kept too: a pause while it is encrypted marks it 3, and its upload is then left.
                 final String token = upToken;
+                final LoadInfoForDB load = currentLoad;
                 // Encryption runs off the main thread. startUpload, and everything it triggers
                 // after a failure, is then called from this worker thread.
                 new Thread(new Runnable()
@@ -298,9 +300,12 @@ public class UploadService extends Service
                     {
                         try
                         {
-                            Base64Utils.encryptFile(new File(currentLoad.getFilePath()), new File(encryptPath));
-                            currentLoad.setFileEncryptPath(encryptPath);
-                            startUpload(token);
+                            Base64Utils.encryptFile(new File(load.getFilePath()), new File(encryptPath));
+                            load.setFileEncryptPath(encryptPath);
+                            if (load.getStatus() != 3)
+                            {
+                                startUpload(token);
+                            }
                         } catch (Exception e)
                         {
                             currentLoad.setStatus(4);
@@ -333,8 +338,10 @@ public class UploadService extends Service
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
 
         // The flag is cleared before each put, so a pause of an earlier task cannot cancel this
-        // new one.
+        // new one. Each upload also checks its own row: a pause marks it 3, so an upload still
+        // running when the next one starts stops at its next check and leaves the new row alone.
         cancelled = false;
+        final LoadInfoForDB load = currentLoad;
         uploadManager.put(currentLoad.getFileEncryptPath(), currentLoad.getQiuNiuKey(), upToken, new UpCompletionHandler()
         {
             @Override
@@ -350,7 +357,7 @@ public class UploadService extends Service
                     // A pause or stop arrives here as a failed completion. The status was already
                     // set to 3 by the pause handler, so it is left as it is and the queue is not
                     // advanced from here.
-                    if (cancelled)
+                    if (cancelled || load.getStatus() == 3)
                     {
                         return;
                     }
@@ -371,6 +378,10 @@ public class UploadService extends Service
             public void progress(String key, double percent)
             {
                 Log.i("qiniu", key + ": " + percent);
+                if (load.getStatus() == 3)
+                {
+                    return;
+                }
                 // The uploader reports a fraction from 0 to 1, which is stored as thousandths. For
                 // example, 0.25 becomes 250.
                 int progress = (int) (percent * 1000);
@@ -403,7 +414,7 @@ public class UploadService extends Service
             @Override
             public boolean isCancelled()
             {
-                return cancelled;
+                return cancelled || load.getStatus() == 3;
             }
         }));
     }
@@ -416,6 +427,7 @@ public class UploadService extends Service
         // The image thumbnail key is derived from the main key. For example, "DD.abc.jpg" becomes
         // "DD.320abc.jpg".
         final String thumbKeyPic = currentLoad.getQiuNiuKey().replace("DD.", "DD.320");
+        final LoadInfoForDB load = currentLoad;
 
         final Bitmap bitmap = BitmapDecoder.scale(BitmapDecoder.decodeFile(currentLoad.getFilePath()), 320);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -429,7 +441,7 @@ public class UploadService extends Service
             public void complete(String key, ResponseInfo info, JSONObject res)
             {
                 if(info.isOK()){
-                    currentLoad.setThumb_Success(true);
+                    load.setThumb_Success(true);
                     bitmap.recycle();
                 }
             }
@@ -439,19 +451,26 @@ public class UploadService extends Service
 
     private void uploadVideoThumb()
     {
+        final int    dot      = currentLoad.getQiuNiuKey().lastIndexOf(".");
+        String videoThumbKey = currentLoad.getQiuNiuKey();
+        // The generated key always starts with "DD.", whose dot is at index 2. Only an extension
+        // after it is replaced, and a key without one gets ".jpg" added. For example, "DD.x.mp4"
+        // and "DD.x" both become "DD.x.jpg".
+        if(dot > 2){
+            videoThumbKey = videoThumbKey.substring(0, dot);
+        }
+        videoThumbKey = videoThumbKey + ".jpg";
+        // The report names this video's thumbnail whether it was sent by an earlier run or is
+        // sent now, even if the video is done first; with no thumbnail it names none.
+        thumbKey = videoThumbKey;
         if(currentLoad.isThumb_Success()){
             return;
         }
-        final int    dot      = currentLoad.getQiuNiuKey().lastIndexOf(".");
-        String videoThumbKey = currentLoad.getQiuNiuKey();
-        // The generated key always starts with "DD.", so it always has a dot. Only the extension
-        // is replaced here. For example, "DD.x.mp4" becomes "DD.x.jpg".
-        if(dot > 0){
-            videoThumbKey = videoThumbKey.substring(0, dot) + ".jpg";
-        }
+        final LoadInfoForDB load = currentLoad;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(currentLoad.getFilePath(), 1);
         if(bitmap == null){
+            thumbKey = null;
             return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
@@ -464,8 +483,7 @@ public class UploadService extends Service
             {
                 Log.i("qiniu", key + ",\r\n " + info + ",\r\n " + res);
                 if(info.isOK()) {
-                    thumbKey = key;
-                    currentLoad.setThumb_Success(true);
+                    load.setThumb_Success(true);
                 }
             }
 
@@ -479,6 +497,8 @@ public class UploadService extends Service
         {
             File cacheTempDir = File.createTempFile("load_cache", ".tmp");
             String cacheTempPath = cacheTempDir.getParent();
+            // The temp file is made only to find the temp folder.
+            cacheTempDir.delete();
             if (!new File(cacheTempPath).exists())
             {
                 new File(cacheTempPath).mkdirs();
@@ -505,7 +525,7 @@ public class UploadService extends Service
         // interruption.
         Configuration config = new Configuration.Builder()
                         //分片上传时，每片的大小
-                        .recorder(recorder, null).chunkSize(2 * 1024 * 1024)
+                        .recorder(recorder, kg).chunkSize(2 * 1024 * 1024)
                         //启用分片上传阀值
                         .putThreshhold(2 * 1024 * 1024)
                         .build();

@@ -118,6 +118,7 @@ public class DownloadServiceTest {
         LoadInfoForDB next = queue(store("DD.small.jpg", photo), 14, "small.jpg", true);
 
         ServiceController<DownloadService> controller = startService();
+        controller.get().onStartCommand(null, 0, 2);
         controller.withIntent(new Intent().putExtra("intent_load_pause", 1)).startCommand(0, 2);
         waitForStatus(next, 6);
         assertEquals(3, reload(paused).getStatus());

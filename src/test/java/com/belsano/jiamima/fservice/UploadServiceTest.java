@@ -170,8 +170,8 @@ public class UploadServiceTest {
     }
 
     @Test
-    public void pauseTwoStopsTheService() throws Exception {
-        LoadInfoForDB paused = encryptedQueue("first.mp3");
+    public void pauseTwoWhileEncryptingStopsTheService() throws Exception {
+        LoadInfoForDB paused = queue(2, file("first.mp3", 3 * 1024 * 1024), 5);
         LoadInfoForDB waiting = queue(2, file("second.mp3", 100), 5);
 
         ServiceController<UploadService> controller = startService();
