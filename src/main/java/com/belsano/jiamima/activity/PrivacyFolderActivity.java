@@ -151,7 +151,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list has a header view at position 0, so adapter index is the list position
                 // minus one; a tap on the header gives -1 and is ignored.
-                int itemPosition = (int) (position - 1);
+                int itemPosition = position - 1;
                 if (itemPosition < 0) {
                     return;
                 }
@@ -177,7 +177,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Same header offset as the click handler; returning true on the header still
                 // consumes the long press so no plain click follows.
-                int itemPosition = (int) (position - 1);
+                int itemPosition = position - 1;
                 if (itemPosition < 0) {
                     return true;
                 }
@@ -402,17 +402,17 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         // saved with this screen's type, known ids overwrite the existing row in
                         // place.
                         for (FolderInfo folder : folderInfos) {
-                            FolderInfo selfFolder = DataSupport
+                            FolderInfo localFolder = DataSupport
                                     .where("folderid = ?", folder.getFolderID() + "").findFirst(FolderInfo.class);
 
-                            if (selfFolder == null) {
+                            if (localFolder == null) {
                                 folder.setPicType(picType);
                                 folder.save();
                             } else {
                                 // The local row id is copied so the in-memory object matches the
                                 // row that update writes to.
-                                folder.setID(selfFolder.getID());
-                                folder.update(selfFolder.getID());
+                                folder.setID(localFolder.getID());
+                                folder.update(localFolder.getID());
                             }
                         }
 
@@ -640,7 +640,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
     }
 
     private void fetchUploadToken() {
-        Long timestamp = new Date().getTime();
+        long timestamp = new Date().getTime();
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", timestamp + "");
@@ -654,10 +654,10 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                     if (code > 0) {
                         // getJSONObject throws when "result" is missing, which the outer catch
                         // swallows, leaving stored tokens unchanged.
-                        JSONObject jsonObject2 = jsonObject.getJSONObject("result");
-                        String uptokenPic = jsonObject2.optString("UpTokenPic");
-                        String uptokenVideo = jsonObject2.optString("UpTokenVideo");
-                        String uptokenID = jsonObject2.optString("UpTokenID");
+                        JSONObject resultObject = jsonObject.getJSONObject("result");
+                        String uptokenPic = resultObject.optString("UpTokenPic");
+                        String uptokenVideo = resultObject.optString("UpTokenVideo");
+                        String uptokenID = resultObject.optString("UpTokenID");
 
                         SharedPreferences.Editor editor = mPreferences.edit();
                         // Both tokens are stored whatever screen asked, so the video screen can
@@ -738,8 +738,8 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         int selectedFolderID = 0;
         String selectedFolderName = "";
 
-        int maxFolderID = 0;
-        String maxFolderName = "";
+        int defaultFolderID = 0;
+        String defaultFolderName = "";
 
         if (picType == 0) {
             selectedFolderID = mPreferences.getInt("pic_folderid", 0);
@@ -758,15 +758,15 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             }
 
             if (folder.getIsDefault() == 1) {
-                maxFolderID = folder.getFolderID();
-                maxFolderName = folder.getFolderName();
+                defaultFolderID = folder.getFolderID();
+                defaultFolderName = folder.getFolderName();
             }
         }
 
         // With no match and no default folder, id 0 and an empty name are stored.
         if (!found) {
-            selectedFolderID = maxFolderID;
-            selectedFolderName = maxFolderName;
+            selectedFolderID = defaultFolderID;
+            selectedFolderName = defaultFolderName;
         }
 
         SharedPreferences.Editor editor = mPreferences.edit();
