@@ -200,8 +200,8 @@ public class DownloadService extends Service {
                 saveName = HashUtil.hash(currentTask.getFileID() + "_" + currentTask.getFileName());
 
                 SharedPreferences sp_calc = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-                String filePath = sp_calc.getString(PrefKeys.LOCAL_DIR_KEY, "");
-                absolutePath = getFilesDir() + "/" + filePath + "/";
+                String localDir = sp_calc.getString(PrefKeys.LOCAL_DIR_KEY, "");
+                absolutePath = getFilesDir() + "/" + localDir + "/";
 
                 targetFile = new File(absolutePath, saveName);
             } else {
@@ -246,18 +246,18 @@ public class DownloadService extends Service {
 
     private void saveToLocalDir(File targetFile) {
         SharedPreferences sp_calc = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-        String filePath = sp_calc.getString(PrefKeys.LOCAL_DIR_KEY, "");
+        String localDir = sp_calc.getString(PrefKeys.LOCAL_DIR_KEY, "");
 
-        File copyFile = new File(getFilesDir() + "/" + filePath);
-        if (!copyFile.exists()) {
-            copyFile.mkdirs();
+        File copyDir = new File(getFilesDir() + "/" + localDir);
+        if (!copyDir.exists()) {
+            copyDir.mkdirs();
         }
 
         String saveName = currentTask.getFileID() + "_" + currentTask.getFileName();
         // This uses the same hashed-name scheme as cache-only downloads, so both paths lead to the
         // same private copy for a given file id. The FileInfo row is updated only when the copy
         // succeeds.
-        String saveLocalName = copyFile.toString() + "/" + HashUtil.hash(saveName);
+        String saveLocalName = copyDir.toString() + "/" + HashUtil.hash(saveName);
 
         if (FileUtil.copyFile(targetFile.getAbsolutePath(), saveLocalName)) {
             FileInfo data = new FileInfo();

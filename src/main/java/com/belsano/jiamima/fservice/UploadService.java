@@ -475,8 +475,7 @@ public class UploadService extends Service
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 
-        final String finalThumbKey2 = videoThumbKey;
-        uploadManager.put(Base64Utils.encode(stream.toByteArray()), finalThumbKey2, upTokenVideo, new UpCompletionHandler()
+        uploadManager.put(Base64Utils.encode(stream.toByteArray()), videoThumbKey, upTokenVideo, new UpCompletionHandler()
         {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res)
@@ -495,10 +494,10 @@ public class UploadService extends Service
         FileRecorder recorder = null;
         try
         {
-            File cacheTempDir = File.createTempFile("load_cache", ".tmp");
-            String cacheTempPath = cacheTempDir.getParent();
+            File cacheTempFile = File.createTempFile("load_cache", ".tmp");
+            String cacheTempPath = cacheTempFile.getParent();
             // The temp file is made only to find the temp folder.
-            cacheTempDir.delete();
+            cacheTempFile.delete();
             if (!new File(cacheTempPath).exists())
             {
                 new File(cacheTempPath).mkdirs();
@@ -515,8 +514,7 @@ public class UploadService extends Service
             {
                 // The resume record key combines the object key with the reversed absolute path,
                 // so the same key uploaded from two different paths gets separate resume records.
-                String keyStr = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-                return keyStr;
+                return key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
             }
         };
 
@@ -577,7 +575,7 @@ public class UploadService extends Service
                 int    code        = -999;
                 String desc        = "";
                 long   available   = 0;
-                String availbToken = "";
+                String availableToken = "";
                 int    fileId      = 0;
                 int    folderId    = 0;
                 String fileName    = "";
@@ -597,7 +595,7 @@ public class UploadService extends Service
                     } else
                     {
                         available = resultObj.optLong("Available");
-                        availbToken = resultObj.optString("AvailableToken");
+                        availableToken = resultObj.optString("AvailableToken");
                         fileId = resultObj.optInt("FileID");
                         folderId = resultObj.optInt("FolderID");
                         fileName = resultObj.optString("FileName");
@@ -655,7 +653,7 @@ public class UploadService extends Service
                         }
                         currentLoad.setFilePath(encryptPath);
                         //更新本地空间
-                        if(TokenUtil.sign(userId, available + "").equals(availbToken)){
+                        if(TokenUtil.sign(userId, available + "").equals(availableToken)){
                             UserInfo userInfo = DataSupport.findFirst(UserInfo.class);
                             userInfo.setAvailable(available);
                             userInfo.update(userInfo.getID());
