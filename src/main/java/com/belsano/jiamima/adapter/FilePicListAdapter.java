@@ -53,7 +53,7 @@ public class FilePicListAdapter extends BaseListAdapter<FileInfo> {
                 Glide.with(context).load(fileInfo.getPicNew()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(iv_pic);
                 tv_audio_name.setVisibility(View.GONE);
             } else {
-                Glide.with(context).load(Integer.valueOf(R.drawable.sound_bg1)).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(iv_pic);
+                Glide.with(context).load(R.drawable.sound_bg1).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(iv_pic);
                 tv_audio_name.setVisibility(View.VISIBLE);
                 tv_audio_name.setText(fileInfo.getLocalName().replace(".mp3", ""));
             }

@@ -57,7 +57,7 @@ public class LoadListAdapter extends BaseListAdapter<LoadInfoForDB> {
                 Glide.with(context).load(loadInfoForDB.getFilePath()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(icon);
             }
         } else if (loadInfoForDB.getPicType() == 2) {
-            Glide.with(context).load(Integer.valueOf(R.drawable.sound_bg2)).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(icon);
+            Glide.with(context).load(R.drawable.sound_bg2).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ico_empty).into(icon);
         }
 
         if (loadInfoForDB.getPicType() == 0) {
