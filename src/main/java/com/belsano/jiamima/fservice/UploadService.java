@@ -203,11 +203,11 @@ public class UploadService extends Service
             cancelled = true;
 
             this.stopSelf();
-            Intent i1 = new Intent("com.belsano.jiamima.load");
-            i1.putExtra("intent_broadcast", 1);
-            i1.putExtra("intent_space_type", 1);
+            Intent intent = new Intent("com.belsano.jiamima.load");
+            intent.putExtra("intent_broadcast", 1);
+            intent.putExtra("intent_space_type", 1);
             prefs.edit().putInt(PrefKeys.SPACE_TYPE, 1).commit();
-            LocalBroadcastManager.getInstance(this).sendBroadcast(i1);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
 
         }
