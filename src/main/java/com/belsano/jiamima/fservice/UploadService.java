@@ -288,7 +288,8 @@ public class UploadService extends Service
                 prefs.edit().putInt(PrefKeys.SPACE_TYPE, 0).commit();
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 // The token is copied into a final local so the worker thread can use it. The row is
-                // kept too: a pause while it is encrypted marks it 3, and its upload is then left.
+                // kept too: a pause while it is encrypted marks it 3, and its upload or failure is
+                // then left.
                 final String token = upToken;
                 final LoadInfoForDB load = currentLoad;
                 // Encryption runs off the main thread. startUpload, and everything it triggers
@@ -308,6 +309,12 @@ public class UploadService extends Service
                             }
                         } catch (Exception e)
                         {
+                            // Like a failed upload, a paused row keeps status 3 and the queue,
+                            // already moved on by the pause, is left alone.
+                            if (load.getStatus() == 3)
+                            {
+                                return;
+                            }
                             currentLoad.setStatus(4);
                             currentLoad.setFailedReason(getResources().getString(R.string.load_encrypt_failed));
                             currentLoad.update(currentLoad.getId());
