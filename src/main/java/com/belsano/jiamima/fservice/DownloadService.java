@@ -174,7 +174,7 @@ public class DownloadService extends Service {
                         boolean copied = FileUtil.copyFile(currentTask.getFilePath(), savePath);
                         if (copied) {
                             currentTask.setFilePath(savePath);
-                            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                     Uri.parse("file://" + savePath)));
                         } else {
                             currentTask.setFailedReason(getResources().getString(R.string.load_down_failed));
@@ -199,8 +199,8 @@ public class DownloadService extends Service {
                 // directly under getFilesDir().
                 saveName = HashUtil.hash(currentTask.getFileID() + "_" + currentTask.getFileName());
 
-                SharedPreferences sp_calc = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-                String localDir = sp_calc.getString(PrefKeys.LOCAL_DIR_KEY, "");
+                SharedPreferences prefs = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+                String localDir = prefs.getString(PrefKeys.LOCAL_DIR_KEY, "");
                 absolutePath = getFilesDir() + "/" + localDir + "/";
 
                 targetFile = new File(absolutePath, saveName);
@@ -234,19 +234,19 @@ public class DownloadService extends Service {
         currentTask.setFilePath(targetFile.getAbsolutePath());
         currentTask.update(currentTask.getId());
 
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + targetFile.getAbsolutePath())));
 
-        Intent intent2 = new Intent("com.belsano.jiamima.load");
-        intent2.putExtra("intent_broadcast", 2);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+        Intent intent = new Intent("com.belsano.jiamima.load");
+        intent.putExtra("intent_broadcast", 2);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         loadPendingTasks();
         startNextTask();
     }
 
     private void saveToLocalDir(File targetFile) {
-        SharedPreferences sp_calc = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-        String localDir = sp_calc.getString(PrefKeys.LOCAL_DIR_KEY, "");
+        SharedPreferences prefs = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+        String localDir = prefs.getString(PrefKeys.LOCAL_DIR_KEY, "");
 
         File copyDir = new File(getFilesDir() + "/" + localDir);
         if (!copyDir.exists()) {
@@ -287,9 +287,9 @@ public class DownloadService extends Service {
             currentTask.setUploadSpeed(speed + "/s");
             currentTask.update(currentTask.getId());
 
-            Intent intent2 = new Intent("com.belsano.jiamima.load");
-            intent2.putExtra("intent_broadcast", 1);
-            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
+            Intent intent = new Intent("com.belsano.jiamima.load");
+            intent.putExtra("intent_broadcast", 1);
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
         }
 
         @Override
@@ -302,9 +302,9 @@ public class DownloadService extends Service {
             currentTask.setFailedReason(getResources().getString(R.string.load_down_failed));
             currentTask.update(currentTask.getId());
 
-            Intent intent2 = new Intent("com.belsano.jiamima.load");
-            intent2.putExtra("intent_broadcast", 1);
-            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
+            Intent intent = new Intent("com.belsano.jiamima.load");
+            intent.putExtra("intent_broadcast", 1);
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
             loadPendingTasks();
             startNextTask();
@@ -325,9 +325,9 @@ public class DownloadService extends Service {
                     currentTask.setStatus(8);
                     currentTask.update(currentTask.getId());
 
-                    Intent intent2 = new Intent("com.belsano.jiamima.load");
-                    intent2.putExtra("intent_broadcast", 1);
-                    LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
+                    Intent intent = new Intent("com.belsano.jiamima.load");
+                    intent.putExtra("intent_broadcast", 1);
+                    LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
                     // Decoding runs off the callback thread. markCompleted is called from that
                     // worker thread, so the next download is also started from there.
@@ -354,9 +354,9 @@ public class DownloadService extends Service {
                 currentTask.setStatus(8);
                 currentTask.update(currentTask.getId());
 
-                Intent intent2 = new Intent("com.belsano.jiamima.load");
-                intent2.putExtra("intent_broadcast", 1);
-                LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
+                Intent intent = new Intent("com.belsano.jiamima.load");
+                intent.putExtra("intent_broadcast", 1);
+                LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
                 new Thread(new Runnable() {
                     @Override
