@@ -699,9 +699,9 @@ public class UploadService extends Service
                             }
                         });
 
-                        Intent intent1 = new Intent("com.belsano.jiamima.load");
-                        intent1.putExtra("intent_broadcast", 2);
-                        LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent1);
+                        Intent intent = new Intent("com.belsano.jiamima.load");
+                        intent.putExtra("intent_broadcast", 2);
+                        LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                         loadPendingTasks();
                         startNextTask();
 
