@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J1 to J5: the folder screens that the main tab's two tabs open, against the stand-in server.
+ * The folder screens that the main tab's two tabs open, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyFolderActivityTest {

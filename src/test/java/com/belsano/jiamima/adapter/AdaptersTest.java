@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job J12: each adapter's rows, from the real layouts.
+ * Each adapter's rows, from the real layouts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J10 and J11: DownloadService on the rows that the app queues, from the stand-in storage.
+ * DownloadService on the rows that the app queues, from the stand-in storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
